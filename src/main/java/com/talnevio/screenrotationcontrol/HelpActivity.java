@@ -1,0 +1,35 @@
+package com.talnevio.screenrotationcontrol;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+public class HelpActivity extends Activity {
+    LinearLayout backy;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_help);
+        // 1024 is the value of WindowManager.LayoutParams.FLAG_FULLSCREEN, so this hides the
+        // status bar.
+        getWindow().setFlags(1024, 1024);
+        backy=(LinearLayout)findViewById(R.id.backy);
+        backy.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The default back handling already finishes this activity, and MainActivity is then
+        // started as a new instance. Back from help always lands on a fresh MainActivity.
+        super.onBackPressed();
+        startActivity(new Intent(this,MainActivity.class));
+        finish();
+    }
+}
