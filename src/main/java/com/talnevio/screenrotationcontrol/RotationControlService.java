@@ -138,6 +138,7 @@ public class RotationControlService extends Service {
         // the next step.
         updateOrientationFromSystemSettings();
         updateOrientationFromPreferences();
+        lastButton = get_INT("ky", 0);
         // The chosen orientation is applied before the notification is built, because
         // updateNotification renders from screenOrientation and canGuard.
         setOrientation();
@@ -210,8 +211,7 @@ public class RotationControlService extends Service {
                     defaultOrientation = Mode.Portrait;
                     break;
             }
-        }
-
+        } else
         switch (rotation){
             case Surface.ROTATION_0:
                 screenOrientation = ORIENTATION_PORTRAIT;

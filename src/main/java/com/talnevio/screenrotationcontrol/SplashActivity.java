@@ -37,6 +37,9 @@ private ConsentSDK consentSDK;
 
         initConsentSDK(this);
 
+        // Play Store installs are the only ones for which loadInterstitial requests an ad.
+        isfromplay=isStoreVersion(this);
+
 
 
         // The consent dialog is shown only once, only when online, and only for users located in
@@ -61,8 +64,6 @@ private ConsentSDK consentSDK;
             goToMain();
         }
 
-        // Play Store installs are the only ones for which loadInterstitial requests an ad.
-        isfromplay=isStoreVersion(this);
 
 
         proimg=findViewById(R.id.txtlogo);
