@@ -72,7 +72,10 @@ public class RotationControlServiceTest {
     private int overlayOrientation() {
         List<View> views = overlays();
         assertEquals(1, views.size());
-        return ((WindowManager.LayoutParams) views.get(0).getLayoutParams()).screenOrientation;
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) views.get(0).getLayoutParams();
+        assertEquals(0, params.width);
+        assertEquals(0, params.height);
+        return params.screenOrientation;
     }
 
     private int system(String name) {
