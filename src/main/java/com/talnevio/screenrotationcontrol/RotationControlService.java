@@ -308,13 +308,13 @@ public class RotationControlService extends Service {
 
     /**
      * Creating a channel that already exists is harmless, so this can run on every call.
-     * IMPORTANCE_NONE keeps the channel silent.
+     * IMPORTANCE_LOW keeps the channel silent.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void startMyOwnForeground(){
         String NOTIFICATION_CHANNEL_ID = getApplicationContext().getPackageName();
         String channelName = "My BG Service";
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -667,20 +667,21 @@ public class RotationControlService extends Service {
 
                 int rotation;
 
-                // The rotation values are offset from the orientation names, for example portrait
-                // is written as ROTATION_90 and landscape as ROTATION_0.
+                // Rotation is counted from the natural orientation: on a landscape-natural device
+                // portrait is written as ROTATION_90 and landscape as ROTATION_0, on a
+                // portrait-natural one portrait is ROTATION_0 and landscape ROTATION_90.
                 switch (screenOrientation) {
                     case ORIENTATION_PORTRAIT:
-                        rotation = Surface.ROTATION_90;
+                        rotation = defaultOrientation == Mode.Portrait ? Surface.ROTATION_0 : Surface.ROTATION_90;
                         break;
                     case ORIENTATION_PORTRAIT_REVERSE:
-                        rotation = Surface.ROTATION_270;
+                        rotation = defaultOrientation == Mode.Portrait ? Surface.ROTATION_180 : Surface.ROTATION_270;
                         break;
                     case ORIENTATION_LANDSCAPE:
-                        rotation = Surface.ROTATION_0;
+                        rotation = defaultOrientation == Mode.Portrait ? Surface.ROTATION_90 : Surface.ROTATION_0;
                         break;
                     case ORIENTATION_LANDSCAPE_REVERSE:
-                        rotation = Surface.ROTATION_180;
+                        rotation = defaultOrientation == Mode.Portrait ? Surface.ROTATION_270 : Surface.ROTATION_180;
                         break;
                     default:
                         return;

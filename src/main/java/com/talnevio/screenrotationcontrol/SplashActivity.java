@@ -89,17 +89,22 @@ private ConsentSDK consentSDK;
                     imageIndex = 0;
                 }
 
-                handler.postDelayed(this, 1000);
+                if (!isDestroyed()) handler.postDelayed(this, 1000);
             }
         }, 1000);
 
 
 
-        // After 5 seconds MainActivity opens regardless. If an ad finished loading, it opens only
-        // when that ad is closed.
+        // After 5 seconds MainActivity opens, and the splash finishes. While the consent dialog is
+        // unanswered, the timer waits another 5 seconds. If an ad finished loading, MainActivity
+        // opens only when that ad is closed.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (ConsentSDK.Builder.dialog != null && ConsentSDK.Builder.dialog.isShowing()) {
+                    new Handler().postDelayed(this, 5000);
+                    return;
+                }
                 if (interstitialAd != null && interstitialAd.isLoaded()){
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
@@ -107,6 +112,7 @@ private ConsentSDK consentSDK;
 
                             Intent intent=new Intent(SplashActivity.this, MainActivity.class);
                             startActivity(intent);
+                            finish();
 
                         }
                     });
@@ -116,6 +122,7 @@ private ConsentSDK consentSDK;
                 else {
                     Intent intent=new Intent(SplashActivity.this, MainActivity.class);
                     startActivity(intent);
+                    finish();
 
                 }
             }

@@ -89,6 +89,8 @@ public class RotationControlServiceTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, overlayOrientation());
         assertEquals(1, system(Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(Notification.PRIORITY_DEFAULT, notification().priority);
+        assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel(notification().getChannelId())
+                .getImportance() > NotificationManager.IMPORTANCE_NONE);
         assertEquals(R.drawable.ic_stat_notify_portrait, notification().icon);
         assertTrue(shows(R.id.btn_landscape, R.drawable.p_landscape_mode_presed));
         assertTrue(shows(R.id.btn_auto, R.drawable.ic_stat_notify_auto));
@@ -97,8 +99,13 @@ public class RotationControlServiceTest {
     @Test
     @Config(qualifiers = "w640dp-h360dp")
     public void aWideDisplayIsReadAsLandscape() {
+        // A landscape-natural display (a tablet) at its natural rotation.
+        shadowOf(app.getSystemService(WindowManager.class).getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_0);
         start();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, overlayOrientation());
+        tap(R.id.btn_guard);
+        tap(R.id.btn_portrait);
+        assertEquals(android.view.Surface.ROTATION_90, system(Settings.System.USER_ROTATION));
     }
 
     @Test
@@ -148,7 +155,7 @@ public class RotationControlServiceTest {
         tap(R.id.btn_landscape_reverse);
         assertTrue(overlays().isEmpty());
         assertEquals(0, system(Settings.System.ACCELEROMETER_ROTATION));
-        assertEquals(android.view.Surface.ROTATION_180, system(Settings.System.USER_ROTATION));
+        assertEquals(android.view.Surface.ROTATION_270, system(Settings.System.USER_ROTATION));
 
         tap(R.id.btn_auto);
         assertEquals(1, system(Settings.System.ACCELEROMETER_ROTATION));
@@ -160,6 +167,7 @@ public class RotationControlServiceTest {
         // Guard back on: the overlay holds the fixed orientation.
         tap(R.id.btn_portrait);
         assertTrue(overlays().isEmpty());
+        assertEquals(android.view.Surface.ROTATION_0, system(Settings.System.USER_ROTATION));
         tap(R.id.btn_guard);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, overlayOrientation());
     }
@@ -173,7 +181,7 @@ public class RotationControlServiceTest {
 
         start();
         assertTrue(overlays().isEmpty());
-        assertEquals(android.view.Surface.ROTATION_0, system(Settings.System.USER_ROTATION));
+        assertEquals(android.view.Surface.ROTATION_90, system(Settings.System.USER_ROTATION));
         assertTrue(shows(R.id.btn_landscape, R.drawable.p_landscape_mode_presed));
 
         controller.withIntent(new Intent(app, RotationControlService.class)

@@ -56,6 +56,7 @@ public class SplashActivityTest {
         }
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(MainActivity.class.getName(), nextActivity(splash));
+        assertTrue(splash.isFinishing());
     }
 
     @Test
@@ -92,5 +93,22 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ad.isShowing());
         assertEquals(MainActivity.class.getName(), nextActivity(splash));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void anUnansweredConsentDialogHoldsTheTimerAndTheAdLoadedAfterTheAnswerShows() {
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        SplashActivity splash = launch();
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        wait(5);
+        assertTrue(consent.isShowing());
+        assertNull(nextActivity(splash));
+
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        wait(5);
+        assertTrue(ShadowDialog.getLatestDialog() != consent && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(nextActivity(splash));
     }
 }
