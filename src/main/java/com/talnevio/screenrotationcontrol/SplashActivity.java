@@ -102,7 +102,7 @@ private ConsentSDK consentSDK;
             @Override
             public void run() {
                 if (ConsentSDK.Builder.dialog != null && ConsentSDK.Builder.dialog.isShowing()) {
-                    new Handler().postDelayed(this, 5000);
+                    handler.postDelayed(this, 5000);
                     return;
                 }
                 if (interstitialAd != null && interstitialAd.isLoaded()){
