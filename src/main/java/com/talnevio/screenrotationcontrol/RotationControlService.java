@@ -59,9 +59,9 @@ public class RotationControlService extends Service {
     public static final int ORIENTATION_LANDSCAPE_REVERSE = 6;
     public static final int ORIENTATION_LANDSCAPE_SENSOR = 7;
 
-    int []unsel_btn;
-    int []sel_btn;
-    int []All_Array;
+    int []unselectedImages;
+    int []selectedImages;
+    int []orientationButtonIds;
 
 
 
@@ -93,7 +93,7 @@ public class RotationControlService extends Service {
         binder = new RotationControlServiceBinder();
 
 
-        unsel_btn= new int[]{R.drawable.ic_stat_notify_auto,
+        unselectedImages= new int[]{R.drawable.ic_stat_notify_auto,
                 R.drawable.ic_stat_notify_portrait,
                 R.drawable.ic_stat_notify_portrait_reverse,
                 R.drawable.ic_stat_notify_portrait_sensor,
@@ -102,7 +102,7 @@ public class RotationControlService extends Service {
                 R.drawable.ic_stat_notify_landscape_sensor};
 
 
-        sel_btn= new int[]{R.drawable.p_autorotation_presed,
+        selectedImages= new int[]{R.drawable.p_autorotation_presed,
                 R.drawable.p_poratrait_presed,
                 R.drawable.p_poratrait_reseve_presed,
                 R.drawable.p_portrait_sensor_presed,
@@ -111,7 +111,7 @@ public class RotationControlService extends Service {
                 R.drawable.p_landscape_sensor_presed};
 
 
-        All_Array =new int[]{R.id.btn_auto,R.id.btn_portrait,R.id.btn_portrait_reverse,R.id.btn_portrait_sensor,
+        orientationButtonIds =new int[]{R.id.btn_auto,R.id.btn_portrait,R.id.btn_portrait_reverse,R.id.btn_portrait_sensor,
                 R.id.btn_landscape,R.id.btn_landscape_reverse,R.id.btn_landscape_sensor};
 
 
@@ -138,7 +138,7 @@ public class RotationControlService extends Service {
         // the next step.
         updateOrientationFromSystemSettings();
         updateOrientationFromPreferences();
-        lastButton = get_INT("ky", 0);
+        lastButton = getInt("ky", 0);
         // The chosen orientation is applied before the notification is built, because
         // updateNotification renders from screenOrientation and canGuard.
         setOrientation();
@@ -262,12 +262,12 @@ public class RotationControlService extends Service {
     }
 
     /**
-     * From API 26 the notification needs a channel, so building moves to startMyOwnForeground.
-     * Below that, the notification is built once and then reused.
+     * From API 26 the notification needs a channel, so building moves to
+     * createChannelNotification. Below that, the notification is built once and then reused.
      */
     public void createNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startMyOwnForeground();
+            createChannelNotification();
         }else {
 
 
@@ -311,14 +311,14 @@ public class RotationControlService extends Service {
      * IMPORTANCE_LOW keeps the channel silent.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void startMyOwnForeground(){
+    private void createChannelNotification(){
         String NOTIFICATION_CHANNEL_ID = getApplicationContext().getPackageName();
         String channelName = "My BG Service";
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
-        chan.setLightColor(Color.BLUE);
-        chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+        channel.setLightColor(Color.BLUE);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(chan);
+        manager.createNotificationChannel(channel);
 
 
 
@@ -360,16 +360,15 @@ public class RotationControlService extends Service {
 
     @SuppressWarnings("deprecation")
     public void updateNotification(boolean isRestart) {
-        final RemoteViews remoteViews = notificationContent;
         // Every highlight is cleared first, so only the current state stays marked after the guard
         // and selection steps below.
         for (int id : IDS_BUTTON)
-            remoteViews.setInt(id, "setBackgroundResource", android.R.color.transparent);
+            notificationContent.setInt(id, "setBackgroundResource", android.R.color.transparent);
         // The guard button shows as active whenever the overlay is in use, including for sensor
         // modes with the guard off.
         if (isProtective()) {
-            remoteViews.setInt(R.id.btn_guard, "setBackgroundResource", R.drawable.btnback_active);
-            remoteViews.setInt(R.id.btn_guard, "setColorFilter", android.R.color.transparent);
+            notificationContent.setInt(R.id.btn_guard, "setBackgroundResource", R.drawable.btnback_active);
+            notificationContent.setInt(R.id.btn_guard, "setColorFilter", android.R.color.transparent);
         }
         // Auto is the fallback icon and button for any screenOrientation not listed below.
         int icon = R.drawable.ic_stat_notify_auto;
@@ -404,9 +403,9 @@ public class RotationControlService extends Service {
 
         // The selected image comes from the button index saved on the last click, not from
         // screenOrientation. Before any click, index 0 (auto) is shown.
-        selectedPRESS(remoteViews,get_INT("ky",0));
+        showSelectedButton(notificationContent,getInt("ky",0));
 
-        remoteViews.setInt(layoutId, "setColorFilter", android.R.color.transparent);
+        notificationContent.setInt(layoutId, "setColorFilter", android.R.color.transparent);
 
         notification.icon = icon;
         notification.priority = priority;
@@ -418,21 +417,21 @@ public class RotationControlService extends Service {
 
 
     /**
-     * All_Array, unsel_btn and sel_btn are parallel arrays: index i in each refers to the same
-     * button. position must be 0 to 6. For example, 4 selects btn_landscape with its pressed
+     * orientationButtonIds, unselectedImages and selectedImages are parallel arrays: index i in
+     * each refers to the same button. position must be 0 to 6. For example, 4 selects btn_landscape with its pressed
      * drawable.
      */
-    public void selectedPRESS(RemoteViews remoteViews, int position){
+    public void showSelectedButton(RemoteViews remoteViews, int position){
 
-        remoteViews.setInt(All_Array[0],"setImageResource", unsel_btn[0]);
-        remoteViews.setInt(All_Array[1],"setImageResource", unsel_btn[1]);
-        remoteViews.setInt(All_Array[2],"setImageResource", unsel_btn[2]);
-        remoteViews.setInt(All_Array[3],"setImageResource", unsel_btn[3]);
-        remoteViews.setInt(All_Array[4],"setImageResource", unsel_btn[4]);
-        remoteViews.setInt(All_Array[5],"setImageResource", unsel_btn[5]);
-        remoteViews.setInt(All_Array[6],"setImageResource", unsel_btn[6]);
+        remoteViews.setInt(orientationButtonIds[0],"setImageResource", unselectedImages[0]);
+        remoteViews.setInt(orientationButtonIds[1],"setImageResource", unselectedImages[1]);
+        remoteViews.setInt(orientationButtonIds[2],"setImageResource", unselectedImages[2]);
+        remoteViews.setInt(orientationButtonIds[3],"setImageResource", unselectedImages[3]);
+        remoteViews.setInt(orientationButtonIds[4],"setImageResource", unselectedImages[4]);
+        remoteViews.setInt(orientationButtonIds[5],"setImageResource", unselectedImages[5]);
+        remoteViews.setInt(orientationButtonIds[6],"setImageResource", unselectedImages[6]);
 
-        remoteViews.setInt(All_Array[position],"setImageResource", sel_btn[position]);
+        remoteViews.setInt(orientationButtonIds[position],"setImageResource", selectedImages[position]);
     }
 
 
@@ -485,7 +484,7 @@ public class RotationControlService extends Service {
         // The mode is captured before the switch changes canGuard or screenOrientation.
         Mode currentMode = getMode();
 
-        boolean batch = true;
+        boolean handled = true;
 
         switch (id) {
             // The guard toggle leaves lastButton unchanged, so the saved selection still names the
@@ -494,8 +493,8 @@ public class RotationControlService extends Service {
                 canGuard = !canGuard;
                 break;
             case R.id.btn_auto:
-                // lastButton values 0 to 6 are indexes into All_Array and must stay in step with
-                // that array's order.
+                // lastButton values 0 to 6 are indexes into orientationButtonIds and must stay in
+                // step with that array's order.
                 lastButton = 0;
                 if (currentMode == Mode.Auto || currentMode == Mode.GuardAuto)
                     screenOrientation = ORIENTATION_AUTO;
@@ -548,16 +547,16 @@ public class RotationControlService extends Service {
             // An unknown id, such as the -1 default from a missing extra, changes no state and
             // triggers no update below.
             default:
-                batch = false;
+                handled = false;
                 break;
         }
         // The index is saved even for guard or unknown clicks; it then rewrites the previous
         // value.
-        save_INT("ky", lastButton);
+        saveInt("ky", lastButton);
 
 
 
-        if (batch) {
+        if (handled) {
             setOrientation();
             updatePreferences();
             updateNotification();
@@ -570,7 +569,7 @@ public class RotationControlService extends Service {
      * Uses a separate "sp" file rather than the default preferences that hold guard and
      * orientation. commit writes synchronously and returns whether the write succeeded.
      */
-    public boolean save_INT(String key, int value) {
+    public boolean saveInt(String key, int value) {
 
         SharedPreferences pref = getSharedPreferences("sp", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
@@ -578,7 +577,7 @@ public class RotationControlService extends Service {
         return editor.commit();
     }
 
-    public int get_INT(String key, int def) {
+    public int getInt(String key, int def) {
         SharedPreferences pref = getSharedPreferences("sp", Context.MODE_PRIVATE);
         return pref.getInt(key, def);
     }
