@@ -169,9 +169,9 @@ public class Exit extends Activity {
 
     private void loadBanner() {
         adView = (AdView) findViewById(R.id.adView);
-        // Ads are requested only when SplashActivity.isfromplay is set. Otherwise the AdView stays
-        // empty.
-        if(SplashActivity.isfromplay) {
+        // Ads are requested only when SplashActivity.isFromPlayStore is set. Otherwise the AdView
+        // stays empty.
+        if(SplashActivity.isFromPlayStore) {
             adView.loadAd(ConsentSDK.getAdRequest(this));
         }
     }

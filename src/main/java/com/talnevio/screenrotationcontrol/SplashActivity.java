@@ -22,10 +22,10 @@ import java.util.Arrays;
 import java.util.List;
 
 public class SplashActivity extends Activity {
-ImageView proimg;
+ImageView logo;
 private ConsentSDK consentSDK;
     InterstitialAd interstitialAd;
-    static public  boolean isfromplay;
+    static public  boolean isFromPlayStore;
 
 
     @Override
@@ -38,7 +38,7 @@ private ConsentSDK consentSDK;
         initConsentSDK(this);
 
         // Play Store installs are the only ones for which loadInterstitial requests an ad.
-        isfromplay=isStoreVersion(this);
+        isFromPlayStore=isStoreVersion(this);
 
 
 
@@ -50,28 +50,28 @@ private ConsentSDK consentSDK;
                 @Override
                 public void onResult(boolean isRequestLocationInEeaOrUnknown) {
                     // Marks consent as done, so later launches skip the dialog.
-                    setPref();
+                    setConsentDone();
 
                     ConsentSDK.Builder.dialog.dismiss();
 
 
-                    goToMain();
+                    continueAfterConsent();
 
                 }
             });
 
         } else {
-            goToMain();
+            continueAfterConsent();
         }
 
 
 
-        proimg=findViewById(R.id.txtlogo);
+        logo=findViewById(R.id.txtlogo);
         // The logo is scaled from a 1080x1920 reference layout. On a 720x1280 screen, for example,
         // it becomes 222x33 pixels.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(((getResources().getDisplayMetrics().widthPixels * 334) / 1080), ((getResources().getDisplayMetrics().heightPixels * 50) / 1920));
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        proimg.setLayoutParams(params);
+        logo.setLayoutParams(params);
 
 
         final int[] imageArray = {R.drawable.p1, R.drawable.p2, R.drawable.p3, R.drawable.p4, R.drawable.p5};
@@ -82,7 +82,7 @@ private ConsentSDK consentSDK;
             int imageIndex = 0;
 
             public void run() {
-                proimg.setImageResource(imageArray[imageIndex]);
+                logo.setImageResource(imageArray[imageIndex]);
 
                 imageIndex++;
                 if (imageIndex > imageArray.length - 1) {
@@ -110,8 +110,7 @@ private ConsentSDK consentSDK;
                         @Override
                         public void onAdClosed() {
 
-                            Intent intent=new Intent(SplashActivity.this, MainActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(SplashActivity.this, MainActivity.class));
                             finish();
 
                         }
@@ -120,8 +119,7 @@ private ConsentSDK consentSDK;
                     interstitialAd.show();
                 }
                 else {
-                    Intent intent=new Intent(SplashActivity.this, MainActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     finish();
 
                 }
@@ -138,7 +136,7 @@ private ConsentSDK consentSDK;
     private void loadInterstitial() {
         interstitialAd=new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.admob_fullscreen_id));
-        if (isfromplay){
+        if (isFromPlayStore){
             interstitialAd.loadAd(ConsentSDK.getAdRequest(this));
         }
 
@@ -151,16 +149,16 @@ private ConsentSDK consentSDK;
                 .addPublisherId(getString(R.string.admob_publisher_id)) // Add your admob publisher id
                 .build();
     }
-    private void goToMain() {
+    private void continueAfterConsent() {
 
     loadInterstitial();
     }
 
-    void setPref() {
-        SharedPreferences sh = getSharedPreferences("consentpreff", MODE_PRIVATE);
-        SharedPreferences.Editor myEdit = sh.edit();
-        myEdit.putBoolean("isDone", true);
-        myEdit.apply();
+    void setConsentDone() {
+        SharedPreferences pref = getSharedPreferences("consentpreff", MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putBoolean("isDone", true);
+        editor.apply();
 
     }
 
@@ -168,8 +166,8 @@ private ConsentSDK consentSDK;
      * Defaults to false, so a fresh install goes through the consent check.
      */
     boolean isConsentDone() {
-        SharedPreferences sh = getSharedPreferences("consentpreff", MODE_PRIVATE);
-        return sh.getBoolean("isDone", false);
+        SharedPreferences pref = getSharedPreferences("consentpreff", MODE_PRIVATE);
+        return pref.getBoolean("isDone", false);
     }
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
