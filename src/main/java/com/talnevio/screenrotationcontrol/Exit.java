@@ -30,7 +30,7 @@ public class Exit extends Activity {
     private GridView gridViewapps;
     ImageView yes,no;
     RelativeLayout rrad;
-    ImageView shary;
+    ImageView shareButton;
     private LinearLayout add_scroll;
     TextView text;
     AdView adView;
@@ -40,11 +40,11 @@ public class Exit extends Activity {
         setContentView(R.layout.exit_dialog);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         loadBanner();
-        yes=(ImageView)findViewById(R.id.yes);
-        no=(ImageView)findViewById(R.id.no);
-        shary=(ImageView)findViewById(R.id.shary);
-        RelativeLayout boox = (RelativeLayout)findViewById(R.id.boox);
-        RelativeLayout lly = (RelativeLayout)findViewById(R.id.maula);
+        yes=findViewById(R.id.yes);
+        no=findViewById(R.id.no);
+        shareButton=findViewById(R.id.shary);
+        RelativeLayout boox = findViewById(R.id.boox);
+        RelativeLayout lly = findViewById(R.id.maula);
         // Sizes are scaled from a 1080x1920 reference screen, so a 300x120 px button there becomes
         // 150x60 px on a 540x960 screen. Integer division truncates toward zero.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels*300/1080),getResources().getDisplayMetrics().heightPixels*120/1920);
@@ -53,7 +53,7 @@ public class Exit extends Activity {
         no.setLayoutParams(lp);
         // One LayoutParams instance is shared by all three buttons. Changing it later, for example
         // with another rule, affects every one of them.
-        shary.setLayoutParams(lp);
+        shareButton.setLayoutParams(lp);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class Exit extends Activity {
                 onBackPressed();
             }
         });
-        shary.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String shareBody = "Hey Checkout This Newly App For Set Up Box"
@@ -127,23 +127,23 @@ public class Exit extends Activity {
 
 
     /**
-     * Despite its name, the argument is parsed as JSON text and is not fetched. Entries are kept
-     * only when the text before the first underscore is not an installed package.
+     * The argument is parsed as JSON text and is not fetched. Entries are kept only when the text
+     * before the first underscore is not an installed package.
      */
-    private ArrayList<String> getVideoList(String url) {
-        ArrayList<String> video_list = new ArrayList<String>();
+    private ArrayList<String> getUninstalledPosts(String json) {
+        ArrayList<String> posts = new ArrayList<String>();
         try {
-            JSONObject object = new JSONObject(url);
-            JSONObject jarray = object.getJSONObject("data");
-            if (jarray != null) {
-                video_list.clear();
-                JSONArray arr = jarray.getJSONArray("posts");
+            JSONObject object = new JSONObject(json);
+            JSONObject data = object.getJSONObject("data");
+            if (data != null) {
+                posts.clear();
+                JSONArray arr = data.getJSONArray("posts");
                 for (int i = 0; i < arr.length(); i++) {
                     try {
                         // A malformed entry is skipped silently, so the rest of the array is still
                         // read.
                         if (!checkPackageExist(arr.getString(i).split("_")[0]))
-                            video_list.add(arr.getString(i));
+                            posts.add(arr.getString(i));
                     } catch (Exception e) {
 
                     }
@@ -153,22 +153,19 @@ public class Exit extends Activity {
 
         }
         // Returns an empty list when the JSON is invalid or lacks "data" or "posts".
-        return video_list;
+        return posts;
     }
 
 
 
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeWifiInfo = cm.getActiveNetworkInfo();
-        // This result is never used. Both checks query the same active network.
-        boolean isWifiCo = (activeWifiInfo != null) ? activeWifiInfo.isConnected() : false;
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     private void loadBanner() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         // Ads are requested only when SplashActivity.isFromPlayStore is set. Otherwise the AdView
         // stays empty.
         if(SplashActivity.isFromPlayStore) {

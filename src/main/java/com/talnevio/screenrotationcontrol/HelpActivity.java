@@ -4,19 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 public class HelpActivity extends Activity {
-    LinearLayout backy;
+    LinearLayout back;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        // 1024 is the value of WindowManager.LayoutParams.FLAG_FULLSCREEN, so this hides the
-        // status bar.
-        getWindow().setFlags(1024, 1024);
-        backy=(LinearLayout)findViewById(R.id.backy);
-        backy.setOnClickListener(new View.OnClickListener() {
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        back=findViewById(R.id.backy);
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

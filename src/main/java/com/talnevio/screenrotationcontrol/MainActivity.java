@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // The entries follow RotationControlService.PRIORITIES, so the position is the saved index.
-        priority = (Spinner) findViewById(R.id.priority);
+        priority = findViewById(R.id.priority);
         priority.setSelection(Integer.valueOf(pref.getString(getString(R.string.prefkey_notification_priority), "2")));
         priority.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        help = (Button) findViewById(R.id.help);
+        help = findViewById(R.id.help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
