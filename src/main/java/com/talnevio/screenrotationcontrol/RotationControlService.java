@@ -418,8 +418,8 @@ public class RotationControlService extends Service {
 
     /**
      * orientationButtonIds, unselectedImages and selectedImages are parallel arrays: index i in
-     * each refers to the same button. position must be 0 to 6. For example, 4 selects btn_landscape with its pressed
-     * drawable.
+     * each refers to the same button. position must be 0 to 6. For example, 4 selects
+     * btn_landscape with its pressed drawable.
      */
     public void showSelectedButton(RemoteViews remoteViews, int position){
 
